@@ -220,7 +220,7 @@ public class CompiledFilter implements Serializable{
 			if(buffer.length()>0)
 			{
 				if(outBuffer.length()>0)
-					outBuffer.append(" AND ");
+					outBuffer.insert(0, '(').append(") AND ");
 				
 				outBuffer.append('(');
 				outBuffer.append(buffer.toString());
