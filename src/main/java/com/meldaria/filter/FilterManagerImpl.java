@@ -110,7 +110,7 @@ public class FilterManagerImpl implements FilterManager {
 	public Filter getFilter(String formName, int filterIndex, int codUsuario) throws FilterException{
 		Filter filter = null;
 		try {
-			FilterConfig filterConfig =  getDataSource().findByPrimaryKey(formName, codUsuario);
+			FilterConfig filterConfig =  getDataSource().findByPrimaryKey(this.buildFormID(formName, filterIndex), codUsuario);
 			filter = (Filter)this.deSerializeObject(filterConfig.getConf());
 			return filter;
 		}
@@ -210,8 +210,8 @@ public class FilterManagerImpl implements FilterManager {
 
 	public void removeFilter(String formName, int filterIndex, int codUsuario) throws FilterException{
 		try {
-			this.getDataSource().removeFilter(formName, codUsuario);
 			String formID = this.buildFormID(formName, filterIndex);
+			this.getDataSource().removeFilter(formID, codUsuario);
 			String cacheID = buildCacheID(formID, codUsuario);
 			this.removeFromCache(cacheID);
 		}
