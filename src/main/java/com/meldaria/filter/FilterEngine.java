@@ -28,6 +28,7 @@ public class FilterEngine implements FilterEngineMBean {
 		catch (Exception e){
 			e.printStackTrace();
 			System.out.println("Erro ao registrar FilterManager:"+e.getMessage());
+			throw e;
 		}
 	}
 

@@ -80,6 +80,7 @@ public class FilterManagerImpl implements FilterManager {
 				descriptor =(FilterDescriptor) deSerializeObject(filterConfig.getConf());
 			}
 			catch (Exception e){
+				throw e;
 			}			
 		}
 		catch (FinderException e){

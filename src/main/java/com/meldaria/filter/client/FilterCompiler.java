@@ -10,6 +10,7 @@ import com.meldaria.filter.helper.FormVariable;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,8 +133,12 @@ public final class FilterCompiler{
         // Accepts day/month/year input. The doubled apostrophes in the output pattern make the
         // formatted value come out wrapped in single quotes, ready for SQL.
         SimpleDateFormat dFormat = new SimpleDateFormat("dd/MM/yyyy");
+        dFormat.setLenient(false);
         try{
-          Date date = dFormat.parse(token.getToken());
+          ParsePosition position = new ParsePosition(0);
+          Date date = dFormat.parse(token.getToken(), position);
+          if (date == null || position.getIndex() < token.getToken().length())
+            throw new ParseException(token.getToken(), position.getIndex());
           dFormat.applyPattern("''dd-MM-yyyy''");
           result = dFormat.format(date);
         }catch(ParseException e){
@@ -304,6 +309,7 @@ public final class FilterCompiler{
               case 3:
                 compileBuffer.append(currentOperator.getReplaceString());
                 expectedToken = -1;
+                currentProperty = null;
                 break;
               case 2:
                 // Pattern operators only apply to string properties. The operand replaces the

@@ -7,6 +7,7 @@ import com.meldaria.util.StringUtils;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -71,9 +72,13 @@ public class CompiledFilter implements Serializable{
 		} else
 		if(propertyType.equals("date")) {
 			SimpleDateFormat dFormat = new SimpleDateFormat("dd/MM/yyyy");
+			dFormat.setLenient(false);
 			
 			try {
-				Date date = dFormat.parse(value);
+				ParsePosition position = new ParsePosition(0);
+				Date date = dFormat.parse(value, position);
+				if(date == null || position.getIndex() < value.length())
+					throw new ParseException(value, position.getIndex());
 				dFormat.applyPattern("''dd-MM-yyyy''");
 				result = dFormat.format(date);
 			} catch(ParseException e) {
@@ -116,9 +121,13 @@ public class CompiledFilter implements Serializable{
 			} else
 			if(propertyType.equals("date")) {
 				SimpleDateFormat dFormat = new SimpleDateFormat("dd/MM/yyyy");
+				dFormat.setLenient(false);
 				
 				try {
-					Date date = dFormat.parse(value);
+					ParsePosition position = new ParsePosition(0);
+					Date date = dFormat.parse(value, position);
+					if(date == null || position.getIndex() < value.length())
+						throw new ParseException(value, position.getIndex());
 					dFormat.applyPattern("''dd-MM-yyyy''");
 					result = dFormat.format(date);
 				} catch(ParseException e) {
