@@ -278,10 +278,8 @@ public final class FilterCompiler{
             break;
           case 2:
             currentOperator = (Operator) operatorsIterator.next();
-            // Operator types: 0 comparison, 1 logical connector, 2 string pattern, 3 unary null
-            // test, 4 set membership.
             switch(currentOperator.getOperatorType()){
-              case 0:
+              case Operator.COMPARATION:
                 if (currentProperty != null){
                   // Comparison operators consume their right operand here, so the main loop never
                   // sees it.
@@ -305,13 +303,13 @@ public final class FilterCompiler{
                   throw new CompileException("LValue faltando para operador de comparação.");
                 }
                 break;
-              case 1:
-              case 3:
+              case Operator.LOGICAL:
+              case Operator.NO_OPERAND:
                 compileBuffer.append(currentOperator.getReplaceString());
                 expectedToken = -1;
                 currentProperty = null;
                 break;
-              case 2:
+              case Operator.BUILD_IN:
                 // Pattern operators only apply to string properties. The operand replaces the
                 // first "?" inside the LIKE pattern.
                 if (currentProperty != null && currentProperty.getType().equals("string")){
@@ -338,7 +336,7 @@ public final class FilterCompiler{
                   throw new CompileException("Operador tipo build-in com LValue inválido.");
                 }
                 break;
-              case 4:
+              case Operator.SET:
                 if (currentProperty != null){
                   nextToken = (TypedToken) tokensIte.next();
                   if (nextToken.getType() != 5)
@@ -417,20 +415,20 @@ public final class FilterCompiler{
 
   private void initOperators(){
     this.operators = new ArrayList();
-    this.operators.add(new Operator("MAIOR-IGUAL", ">=", 0));
-    this.operators.add(new Operator("MENOR-IGUAL", "<=", 0));
-    this.operators.add(new Operator("INICIANDO-COM", "LIKE '?%'", 2));
-    this.operators.add(new Operator("TERMINANDO-COM", "LIKE '%?'", 2));
-    this.operators.add(new Operator("CONTIDO-EM", "IN(?)", 4));
-    this.operators.add(new Operator("NAO-VAZIO", "IS NOT NULL", 3));
-    this.operators.add(new Operator("MAIOR", ">", 0));
-    this.operators.add(new Operator("MENOR", "<", 0));
-    this.operators.add(new Operator("IGUAL", "=", 0));
-    this.operators.add(new Operator("DIFERENTE", "<>", 0));
-    this.operators.add(new Operator("CONTENDO", "LIKE '%?%'", 2));
-    this.operators.add(new Operator("VAZIO", "IS NULL", 3));
-    this.operators.add(new Operator(".E.", "AND", 1));
-    this.operators.add(new Operator(".OU.", "OR", 1));
+    this.operators.add(new Operator("MAIOR-IGUAL", ">=", Operator.COMPARATION));
+    this.operators.add(new Operator("MENOR-IGUAL", "<=", Operator.COMPARATION));
+    this.operators.add(new Operator("INICIANDO-COM", "LIKE '?%'", Operator.BUILD_IN));
+    this.operators.add(new Operator("TERMINANDO-COM", "LIKE '%?'", Operator.BUILD_IN));
+    this.operators.add(new Operator("CONTIDO-EM", "IN(?)", Operator.SET));
+    this.operators.add(new Operator("NAO-VAZIO", "IS NOT NULL", Operator.NO_OPERAND));
+    this.operators.add(new Operator("MAIOR", ">", Operator.COMPARATION));
+    this.operators.add(new Operator("MENOR", "<", Operator.COMPARATION));
+    this.operators.add(new Operator("IGUAL", "=", Operator.COMPARATION));
+    this.operators.add(new Operator("DIFERENTE", "<>", Operator.COMPARATION));
+    this.operators.add(new Operator("CONTENDO", "LIKE '%?%'", Operator.BUILD_IN));
+    this.operators.add(new Operator("VAZIO", "IS NULL", Operator.NO_OPERAND));
+    this.operators.add(new Operator(".E.", "AND", Operator.LOGICAL));
+    this.operators.add(new Operator(".OU.", "OR", Operator.LOGICAL));
   }
 
   /**
