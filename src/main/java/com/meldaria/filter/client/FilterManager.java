@@ -11,43 +11,44 @@ public interface FilterManager extends Serializable {
   /**
    * Retorna a entidade de filtro.
    * 
-   * @param rootEntityName Nome da entidade requisitada
+   * @param formName Nome do formulário cuja entidade é requisitada
    * 
    * @return FilterEntity
    */
-  public FilterEntity getFilterEntity(String rootEntityName) throws FilterException;
+  public FilterEntity getFilterEntity(String formName) throws FilterException;
   
   
   /**
-   * Filters are addressed by root entity, query and position. Position is the same index carried
-   * by FilterDescriptor.
+   * Filters are addressed by form, index and user. The index is the one carried by
+   * FilterDescriptor.
    */
-  public Filter getFilter(String rootEntityName, int queryID, int position) throws FilterException;
+  public Filter getFilter(String formName, int filterIndex, int codUsuario) throws FilterException;
   
-  public FilterDescriptor addFilter(String rootEntityName, int queryID, Filter filter) throws FilterException;
+  public FilterDescriptor addFilter(String formName, int codUsuario, Filter filter) throws FilterException;
   
   /**
-   * This overload replaces the expression of the filter at the given position. The one below takes
-   * a Map of variable values instead.
+   * This overload replaces the expression of the filter at the given index. The one below takes
+   * a Map of the filter's data instead, with the expression under "expression".
    */
-  public void alterFilter(String rootEntityName, int queryID, int position, String filterExpression) throws FilterException;
+  public void alterFilter(String formName, int filterIndex, int codUsuario, String filterExpression) throws FilterException;
   
-  public void alterFilter( String rootEntityName, int queryID, int position, Map filterVariables ) throws FilterException;
+  public void alterFilter( String formName, int filterIndex, int codUsuario, Map filterData ) throws FilterException;
   
-  public FilterDescriptor getCurrentFilterDescriptor(String rootEntityName, int queryID) throws FilterException;
+  public FilterDescriptor getCurrentFilterDescriptor(String formName, int codUsuario) throws FilterException;
   
-  public Collection getAllFilters(String rootEntityName, int queryID) throws FilterException;
+  public Collection getAllFilters(String formName, int codUsuario) throws FilterException;
 
-  public void removeFilter(String rootEntityName, int queryID, int idx) throws FilterException;
+  public void removeFilter(String formName, int filterIndex, int codUsuario) throws FilterException;
 
   /**
-   * Fixed criteria and sort criteria are supplied alongside the active filter for the query.
+   * Fixed criteria (the form variables) and the values of the active filter's variables are
+   * supplied alongside the active filter for the user.
    */
-  public Collection applyFilter(String rootEntityName, int queryID, HashMap fixedCriterias, ArrayList sortCriterias) throws FilterException;
+  public Collection applyFilter(String formName, int codUsuario, HashMap formVariables, ArrayList filterVariables) throws FilterException;
 
-  public void desactiveFilter(String rootEntityName, int queryID) throws FilterException;
+  public void desactiveFilter(String formName, int codUsuario) throws FilterException;
 
-  public void makeActive(String rootEntityName, int queryID, int position) throws FilterException;
+  public void makeActive(String formName, int filterIndex, int codUsuario) throws FilterException;
 
-  public Collection getCurrentFilterVariables(String rootEntityName, int queryID) throws FilterException;
+  public Collection getCurrentFilterVariables(String formName, int codUsuario) throws FilterException;
 }
