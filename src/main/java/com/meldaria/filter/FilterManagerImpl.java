@@ -76,12 +76,7 @@ public class FilterManagerImpl implements FilterManager {
 		FilterDescriptor descriptor = null;
 		try {
 			FilterConfig filterConfig = getDataSource().findByPrimaryKey(formName, codUsuario);
-			try {
-				descriptor =(FilterDescriptor) deSerializeObject(filterConfig.getConf());
-			}
-			catch (Exception e){
-				throw e;
-			}			
+			descriptor =(FilterDescriptor) deSerializeObject(filterConfig.getConf());
 		}
 		catch (FinderException e){
 			//não encontrado, tudo bem, retorna null
