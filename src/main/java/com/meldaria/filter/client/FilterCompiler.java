@@ -392,7 +392,6 @@ public final class FilterCompiler{
     StringTokenizer tokenizer = new StringTokenizer(inputBuffer.toString(), " ");
     while (tokenizer.hasMoreTokens()){
       String token = tokenizer.nextToken().trim();
-      // Kept from the original; StringTokenizer never returns empty tokens here.
       if (token.length() == 0)
         token = " ";
       if (token.equals("{S}")){
