@@ -55,9 +55,7 @@ public class CompiledFilter implements Serializable{
 	private String buildFormVariableRValue(EntityProperty property, String value) throws CompileException
 	{
 		String result = null;
-		String propertyType;
-		
-		propertyType = property.getType();
+		String propertyType = property.getType();
 		
 		if(propertyType.equals("string"))
 			result = "'" + value.replace("'", "''") + "'";
@@ -94,9 +92,7 @@ public class CompiledFilter implements Serializable{
 	private String buildVariableRValue(EntityProperty property, Operator operator, String value) throws CompileException
 	{
 		String result=null;
-		String propertyType;
-		
-		propertyType = property.getType();
+		String propertyType = property.getType();
 		
 		if(value == null || value.length()==0)
 			throw new CompileException("Variável de filtro nula ou vazia.");
@@ -147,11 +143,8 @@ public class CompiledFilter implements Serializable{
 	
 	private boolean replaceString(StringBuffer inputBuffer, String toFind, String toReplace)
 	{
-		int replaceStart;
-		boolean result;
-		
-		replaceStart = inputBuffer.indexOf(toFind);
-		result = false;
+		int replaceStart = inputBuffer.indexOf(toFind);
+		boolean result = false;
 		
 		if(replaceStart>-1)
 		{
